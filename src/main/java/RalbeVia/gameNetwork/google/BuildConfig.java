@@ -1,0 +1,5 @@
+package RalbeVia.gameNetwork.google;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
