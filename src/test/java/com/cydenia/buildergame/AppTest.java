@@ -1,0 +1,89 @@
+package com.cydenia.buildergame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ansca.corona.CoronaActivity;
+import com.ansca.corona.CoronaEnvironment;
+import com.ansca.corona.CoronaRuntime;
+import com.ansca.corona.CoronaRuntimeListener;
+import com.google.firebase.FirebaseApp;
+import com.naef.jnlua.LuaState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as its start does (Application, CoronaActivity, runtime) and runs Lua in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+  protected ActivityController<CoronaActivity> controller;
+  protected CoronaActivity activity;
+  protected LuaState L;
+
+  @Before
+  public void startApp() {
+    CoronaEnvironment.addRuntimeListener(new CoronaRuntimeListener() {
+      public void onLoaded(CoronaRuntime runtime) {
+        L = runtime.getLuaState();
+      }
+      public void onSuspended(CoronaRuntime runtime) {}
+      public void onResumed(CoronaRuntime runtime) {}
+      public void onExiting(CoronaRuntime runtime) {}
+    });
+    controller = Robolectric.buildActivity(CoronaActivity.class).setup();
+    activity = controller.get();
+  }
+
+  @After
+  public void stopApp() {
+    if (!activity.isDestroyed()) {
+      controller.pause().stop().destroy();
+    }
+    FirebaseApp.clearInstancesForTest();
+  }
+
+  /** Runs a Lua chunk in the app's runtime. */
+  protected void lua(String chunk) {
+    L.load(chunk, "=test");
+    L.call(0, 0);
+  }
+
+  /** The value of a Lua expression, as Lua's tostring gives it. */
+  protected String eval(String expression) {
+    L.load("return tostring(" + expression + ")", "=test");
+    L.call(0, 1);
+    String value = L.toString(-1);
+    L.pop(1);
+    return value;
+  }
+
+  /** Runs the main thread's pending work, and waits for work from other threads, until the Lua condition holds. */
+  protected void await(String condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (eval(condition).equals("true")) {
+        return;
+      }
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + condition);
+      }
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  protected void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
