@@ -5,6 +5,7 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.LuaType;
 
@@ -95,10 +96,14 @@ public class lua_utils {
   public static class lua_listener {
     private final int function_ref;
     private final Hashtable<Object, Object> event = new Hashtable<Object, Object>();
+    /** The runtime that holds the function: the one running when the listener is made. */
+    private final CoronaRuntimeTaskDispatcher dispatcher;
 
     public lua_listener(Integer function_ref, String event_name) {
       this.function_ref = function_ref;
       event.put("name", event_name);
+      CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
+      dispatcher = activity != null ? activity.getRuntimeTaskDispatcher() : null;
     }
 
     public void add_event_param(String name, Object value) {
@@ -107,14 +112,13 @@ public class lua_utils {
       }
     }
 
-    /** Calls the function later on the Lua thread; without a running activity nothing is called. */
+    /** Calls the function later on the Lua thread, unless its runtime has ended. */
     public void dispatch() {
-      CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-      if (activity == null) {
+      if (dispatcher == null) {
         return;
       }
       final Hashtable<Object, Object> fields = new Hashtable<Object, Object>(event);
-      activity.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
+      dispatcher.send(new CoronaRuntimeTask() {
         public void executeUsing(CoronaRuntime runtime) {
           LuaState L = runtime.getLuaState();
           L.rawGet(LuaState.REGISTRYINDEX, function_ref);

@@ -13,6 +13,7 @@ import com.naef.jnlua.LuaState;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,15 @@ public abstract class AppTest {
   protected ActivityController<CoronaActivity> controller;
   protected CoronaActivity activity;
   protected LuaState L;
+
+  /**
+   * Android always has a default handler for uncaught exceptions; without one, Crashlytics' handler
+   * ends the JVM when a library's background job from an earlier test fails.
+   */
+  @BeforeClass
+  public static void defaultUncaughtExceptionHandler() {
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+  }
 
   @Before
   public void startApp() {
