@@ -15,6 +15,19 @@ for _, name in ipairs{ "AdmobEvent", "BannerEvent", "InterstitialEvent", "KidozE
   Runtime:addEventListener(name, show(name))
 end
 
+-- Loaded full-screen ads are shown; a shown Chartboost ad is closed with the back button.
+local admob
+Runtime:addEventListener("AdmobEvent", function(e)
+  if e.status == "loaded" and e.type == "interstitial" then admob.show_interstitial() end
+  if e.status == "loaded" and e.type == "rewardedVideo" then admob.show_video() end
+end)
+Runtime:addEventListener("InterstitialEvent", function(e)
+  if e.provider == "chartboost" and e.status == "loaded" then loadChartboost("example-app-id") end
+  if e.provider == "chartboost" and e.status == "opened" then
+    print("loadChartboost back_button", loadChartboost("back_button"))
+  end
+end)
+
 -- The app's own functions
 loadAdmob("ca-app-pub-3940256099942544/6300978111", "test")
 loadAdmobInterstitial("ca-app-pub-3940256099942544/1033173712")
@@ -25,7 +38,7 @@ Kidoz("create_panel")
 Kidoz("check_is_panel_expanded")
 
 -- lib_ads.admob
-local admob = require "plugin.cydenia.lib_ads.admob"
+admob = require "plugin.cydenia.lib_ads.admob"
 print("admob.init", admob.init("ca-app-pub-3940256099942544~3347511713", true, true))
 admob.set_test_devices{ phone = "33BE2250B43518CCDA7DE426D04EE231" }
 admob.set_test_mode(true)
@@ -87,17 +100,21 @@ billing.destroy_connection()
 local firebase = require "plugin.firebaseAnalytics"
 print("firebase.init", firebase.init())
 firebase.LogEvent("level_start", { level = 2 })
+firebase.LogEvent_typed("purchase", { coins = { kind = "integer", value = 100 } })
 firebase.LogScreen("menu")
 firebase.SetUserProperties("favorite_block", "stone")
 firebase.LogError("example error")
 firebase.SetMessage("example message")
 firebase.SetKeyValue("stage", "example")
+firebase.testForcedCrash()
 print("init_remote_config", firebase.init_remote_config(10))
 firebase.set_remote_config_defaults{ greeting = "hello", lives = 3 }
 print("get_remote_config_value", firebase.get_remote_config_value("greeting", "string"))
 firebase.fetch_remote_config(function(status) print("fetch_remote_config", status) end)
+firebase.activate_last_fetched_remote_config(function(status) print("activate_last_fetched_remote_config", status) end)
 firebase.get_firebase_installation_id{ listener = show("get_firebase_installation_id") }
 firebase.get_firebase_installation_auth_token{ listener = show("get_firebase_installation_auth_token") }
 firebase.deny_consent_mode_v2()
+firebase.set_consent_mode_v2{ analytics_storage = true }
 local consent = firebase.get_consent_mode_v2()
 print("get_consent_mode_v2 ad_storage", consent and consent.AD_STORAGE)
