@@ -53,7 +53,7 @@ public abstract class AppTest {
 
   @After
   public void stopApp() {
-    if (!activity.isDestroyed()) {
+    if (activity != null && !activity.isDestroyed()) {
       controller.pause().stop().destroy();
     }
     FirebaseApp.clearInstancesForTest();
