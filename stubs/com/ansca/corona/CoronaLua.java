@@ -40,13 +40,6 @@ public final class CoronaLua {
     }
   }
 
-  /** Pushes a new event table whose name field is the given name. */
-  public static void newEvent(LuaState L, String name) {
-    L.newTable();
-    L.pushString(name);
-    L.setField(-2, "name");
-  }
-
   /** Pops the event on the top of the stack and hands it to Runtime's listeners of its name. */
   public static void dispatchRuntimeEvent(LuaState L) {
     L.getGlobal("Runtime");

@@ -47,10 +47,6 @@ public class LuaState {
     return stack().remove(stack().size() - 1);
   }
 
-  private LuaFunctionAdapter wrap(final JavaFunction function) {
-    return new LuaFunctionAdapter(function);
-  }
-
   /** Runs a Java function with its own stack holding the arguments. */
   private class LuaFunctionAdapter extends VarArgFunction {
     private final JavaFunction function;
@@ -120,7 +116,7 @@ public class LuaState {
       loaded.set(moduleName, module);
     }
     for (NamedJavaFunction function : functions) {
-      module.set(function.getName(), wrap(function));
+      module.set(function.getName(), new LuaFunctionAdapter(function));
     }
     push(module);
   }
@@ -158,7 +154,7 @@ public class LuaState {
   }
 
   public void pushJavaFunction(JavaFunction function) {
-    push(wrap(function));
+    push(new LuaFunctionAdapter(function));
   }
 
   // Types and values

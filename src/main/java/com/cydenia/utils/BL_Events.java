@@ -7,7 +7,7 @@ import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeTask;
 import com.naef.jnlua.LuaState;
 
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 /**
@@ -23,15 +23,18 @@ public class BL_Events {
     if (activity == null) {
       return;
     }
-    final Map<String, String> fields = new HashMap<String, String>(data);
+    // A field without a value is left out, as a nil field in Lua.
+    final Hashtable<Object, Object> event = new Hashtable<Object, Object>();
+    for (Map.Entry<String, String> field : data.entrySet()) {
+      if (field.getValue() != null) {
+        event.put(field.getKey(), field.getValue());
+      }
+    }
+    event.put("name", name);
     activity.getRuntimeTaskDispatcher().send(new CoronaRuntimeTask() {
       public void executeUsing(CoronaRuntime runtime) {
         LuaState L = runtime.getLuaState();
-        CoronaLua.newEvent(L, name);
-        for (Map.Entry<String, String> field : fields.entrySet()) {
-          L.pushString(field.getValue());
-          L.setField(-2, field.getKey());
-        }
+        CoronaLua.pushHashtable(L, event);
         CoronaLua.dispatchRuntimeEvent(L);
       }
     });
