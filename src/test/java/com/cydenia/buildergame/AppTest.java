@@ -74,9 +74,13 @@ public abstract class AppTest {
     return value;
   }
 
-  /** Runs the main thread's pending work, and waits for work from other threads, until the Lua condition holds. */
+  /**
+   * Runs the main thread's pending work, and waits for work from other threads, until the Lua
+   * condition holds. Without a network, Firebase's shared executors are held up by the 10-second
+   * waits of the apps that earlier tests started, so the wait is longer than those.
+   */
   protected void await(String condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (eval(condition).equals("true")) {
