@@ -108,6 +108,7 @@ firebase.SetMessage("example message")
 firebase.SetKeyValue("stage", "example")
 firebase.testForcedCrash()
 print("init_remote_config", firebase.init_remote_config(10))
+firebase.set_remote_config_cache_expiration(3600)
 firebase.set_remote_config_defaults{ greeting = "hello", lives = 3 }
 print("get_remote_config_value", firebase.get_remote_config_value("greeting", "string"))
 firebase.fetch_remote_config(function(status) print("fetch_remote_config", status) end)

@@ -1,6 +1,7 @@
 // Stand-in for the Corona (Solar2D) engine, the host program (not served): the activity that
-// holds the runtime. On create it lays an overlay FrameLayout over its content, starts the runtime
-// and runs the main Lua script, the file named by the system property corona.main when it is set.
+// holds the runtime. On create it lays an overlay FrameLayout over its content and starts the
+// runtime; at its first resume, once its view is up, it runs the main Lua script, the file named by
+// the system property corona.main when it is set.
 package com.ansca.corona;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ public class CoronaActivity extends Activity {
   private CoronaRuntime runtime;
   private List<CoronaRuntimeListener> appListeners;
   private boolean suspended = false;
+  private boolean started = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +42,9 @@ public class CoronaActivity extends Activity {
     for (CoronaRuntimeListener listener : CoronaEnvironment.getRuntimeListeners()) {
       listener.onLoaded(runtime);
     }
+  }
+
+  private void runMain() {
     String main = System.getProperty("corona.main");
     if (main != null) {
       try {
@@ -80,6 +85,10 @@ public class CoronaActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
+    if (!started) {
+      started = true;
+      runMain();
+    }
     if (suspended) {
       suspended = false;
       for (CoronaRuntimeListener listener : CoronaEnvironment.getRuntimeListeners()) {

@@ -13,8 +13,10 @@ import com.ansca.corona.CoronaRuntimeTask;
 import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.cydenia.utils.BL_Events;
 import com.cydenia.utils.lua_utils;
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.installations.FirebaseInstallations;
@@ -41,6 +43,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     // Set once by init_remote_config. The remote config functions check it and return false or nil
     // while it is null.
     private FirebaseRemoteConfig mFirebaseRemoteConfig;
+    // The last remote config settings change, so that a later one is applied after it.
+    private Task<Void> remote_config_settings_task = Tasks.forResult(null);
     // Gates all debug output and the forced test crash. It also selects the short remote config
     // fetch interval when set before init_remote_config.
     private boolean debug_mode = false;
@@ -572,19 +576,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     } else {
                         switch (lua_type) {
                             case BOOLEAN:
-                                // Values are read from the top of the stack. That is the second
-                                // argument only when the call passes exactly two, while the type
-                                // check uses index 2.
-                                boolean bool_value = L.toBoolean(-1);
+                                boolean bool_value = L.toBoolean(2);
                                 value_string = Boolean.valueOf(bool_value).toString();
                                 FirebaseCrashlytics.getInstance().setCustomKey(key, bool_value);
                                 break;
                             case STRING:
-                                value_string = L.toString(-1);
+                                value_string = L.toString(2);
                                 FirebaseCrashlytics.getInstance().setCustomKey(key, value_string);
                                 break;
                             case NUMBER:
-                                double double_value = L.toNumber(-1);
+                                double double_value = L.toNumber(2);
                                 value_string = Double.valueOf(double_value).toString();
                                 FirebaseCrashlytics.getInstance().setCustomKey(key, double_value);
                                 break;
@@ -667,7 +668,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // Settings are applied only when a timeout or debug mode asked for a change.
                 if (remote_config_settings != null) {
                     print_debug("Apply config settings");
-                    mFirebaseRemoteConfig.setConfigSettingsAsync(remote_config_settings.build());
+                    remote_config_settings_task = mFirebaseRemoteConfig.setConfigSettingsAsync(remote_config_settings.build());
                 } else {
                     print_debug("Using default config settings");
                 }
@@ -689,7 +690,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
         @Override
         public int invoke(LuaState L) {
-            print_debug("set_remote_config_cache_expiration() not implemented");
+            print_debug("set_remote_config_cache_expiration");
+            if (mFirebaseRemoteConfig != null) {
+                final long cache_expiration = L.checkInteger(1, 0);
+                print_debug("Setting minimum fetch interval to: " + cache_expiration + " seconds");
+                // Applied after the settings before it, keeping the fetch timeout in force.
+                remote_config_settings_task = remote_config_settings_task.continueWithTask(new Continuation<Void, Task<Void>>() {
+                    @Override
+                    public Task<Void> then(Task<Void> task) {
+                        FirebaseRemoteConfigSettings.Builder remote_config_settings = new FirebaseRemoteConfigSettings.Builder();
+                        remote_config_settings.setFetchTimeoutInSeconds(mFirebaseRemoteConfig.getInfo().getConfigSettings().getFetchTimeoutInSeconds());
+                        remote_config_settings.setMinimumFetchIntervalInSeconds(cache_expiration);
+                        return mFirebaseRemoteConfig.setConfigSettingsAsync(remote_config_settings.build());
+                    }
+                });
+            } else {
+                print_debug("firebase remote config not initialized");
+            }
             return 0;
         }
     }

@@ -3,7 +3,10 @@ package plugin.firebaseAnalytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Log;
+
 import com.cydenia.buildergame.AppTest;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -20,6 +23,7 @@ public class FirebasePluginTest extends AppTest {
 
   @Test
   public void analyticsLogsEventsWithTypedParams() {
+    ShadowLog.setLoggable("FA", Log.VERBOSE);
     lua("fb = require 'plugin.firebaseAnalytics'; fb.SetDebugMode(true); ok = fb.init()\n"
         + "fb.LogEvent('level_up', {level = 3, score = 2, name = 'a', win = true})\n"
         + "fb.LogEvent_typed('ev', {n = {kind = 'integer', value = 7}, d = {kind = 'double', value = 1.5},"
@@ -30,6 +34,9 @@ public class FirebasePluginTest extends AppTest {
     assertTrue(log, log.contains("level: (integer)3\n") && log.contains("score: (number)2.0\n")
         && log.contains("name: (string)a\n") && log.contains("win: (boolean)true\n"));
     assertTrue(log, log.contains("Bundle {\n b => true;\n d => 1.5;\n n => 7;\n p => 2.0;\n q => y;\n s => x;\n}"));
+    // Analytics itself logs the event, as it stores it.
+    await("Analytics logs level_up", () -> ShadowLog.getLogsForTag("FA").stream()
+        .anyMatch(item -> item.msg.startsWith("Logging event: origin=app,name=level_up,")));
   }
 
   @Test
@@ -53,14 +60,14 @@ public class FirebasePluginTest extends AppTest {
   public void crashlyticsCallsReturnAndForcedCrashOnlyInDebugMode() {
     lua("fb = require 'plugin.firebaseAnalytics'; quiet = pcall(fb.testForcedCrash); fb.SetDebugMode(true)\n"
         + "fb.LogError('boom'); fb.SetMessage('m'); fb.SetKeyValue('k', 5); fb.SetKeyValue('b', true)\n"
-        + "fb.SetKeyValue('s', 'v'); crash, err = pcall(fb.testForcedCrash)");
+        + "fb.SetKeyValue('s', 'v'); fb.SetKeyValue('height', 30, 'metres'); crash, err = pcall(fb.testForcedCrash)");
     assertEquals("true", eval("quiet"));
     assertEquals("false", eval("crash"));
     assertTrue(eval("err"), eval("err").contains("Test Crash"));
     String log = log();
     assertTrue(log, log.contains("Corona exception: boom\n") && log.contains("Crashlytics SetMessage: m\n")
         && log.contains("SetKeyValue: k = 5.0\n") && log.contains("SetKeyValue: b = true\n")
-        && log.contains("SetKeyValue: s = v\n"));
+        && log.contains("SetKeyValue: s = v\n") && log.contains("SetKeyValue: height = 30.0\n"));
   }
 
   @Test
@@ -104,7 +111,9 @@ public class FirebasePluginTest extends AppTest {
         + "pre = tostring(fb.set_remote_config_defaults{a = 1}) .. ' ' .. tostring((fb.get_remote_config_value('a')))"
         + " .. ' ' .. tostring((fb.get_remote_config_all_values())) .. ' ' .. tostring(fb.fetch_remote_config())"
         + " .. ' ' .. tostring(fb.remote_config_fetch_only()) .. ' ' .. tostring(fb.activate_last_fetched_remote_config())\n"
-        + EVENTS + "fb.init_remote_config(); again = fb.init_remote_config(); bad = fb.set_remote_config_defaults(5)\n"
+        + "fb.set_remote_config_cache_expiration(60)\n"
+        + EVENTS + "fb.init_remote_config(15); fb.set_remote_config_cache_expiration(3600); again = fb.init_remote_config()\n"
+        + "bad = fb.set_remote_config_defaults(5)\n"
         + "fb.set_remote_config_defaults({'z', t = {}, f = print, s = 'v', n = 3})\n"
         + "fetched = fb.fetch_remote_config('not a function')");
     assertEquals("false nil nil false false false", eval("pre"));
@@ -112,6 +121,10 @@ public class FirebasePluginTest extends AppTest {
     // Without a callback the runtime event still arrives.
     await("#ev == 1 and fb.get_remote_config_value('s') == 'v'");
     assertEquals("remote_config fetch failed", eval("ev[1]"));
+    // The cache expiration is the minimum fetch interval; the fetch timeout of init stays.
+    await("the cache expiration", () -> FirebaseRemoteConfig.getInstance().getInfo().getConfigSettings()
+        .getMinimumFetchIntervalInSeconds() == 3600);
+    assertEquals(15, FirebaseRemoteConfig.getInstance().getInfo().getConfigSettings().getFetchTimeoutInSeconds());
     assertEquals("nil nil 3.0", eval("tostring((fb.get_remote_config_value())) .. ' ' .. tostring((fb.get_remote_config_value('', 'double')))"
         + " .. ' ' .. fb.get_remote_config_value('n', 'other')"));
     assertEquals("s=v,n=3.0", eval("(function(a) local k = {} for key, v in pairs(a) do k[#k + 1] = key .. '=' .. v end"

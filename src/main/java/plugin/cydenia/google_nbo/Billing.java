@@ -40,8 +40,7 @@ public class Billing implements PurchasesUpdatedListener {
   private static final String TAG = "plugin.google_nbo";
   private static final String TAG_VER = "plugin.google_nbo.B 1.08";
   /**
-   * Copied once when the class loads, so later changes to LuaLoader.debug_mode do not reach this
-   * class.
+   * Copied once when the class loads; LuaLoader's set_debug_mode sets it as well.
    */
   static boolean debug_mode = LuaLoader.debug_mode;
   private BillingClient billing_client;

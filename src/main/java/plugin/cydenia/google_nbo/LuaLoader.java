@@ -25,7 +25,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
   private static final String version = "1.08";
   private static final String TAG_VER = TAG + " " + version;
   /**
-   * Read by Billing once, when it loads.
+   * Read by Billing once, when it loads; set_debug_mode sets Billing's copy as well.
    */
   public static boolean debug_mode = false;
 
@@ -185,6 +185,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     @Override
     public int invoke(LuaState L) {
       debug_mode = L.checkBoolean(1);
+      Billing.debug_mode = debug_mode;
       return 0;
     }
   }

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Starts the app as its start does (Application, CoronaActivity, runtime) and runs Lua in it.
  */
@@ -80,14 +82,19 @@ public abstract class AppTest {
    * waits of the apps that earlier tests started, so the wait is longer than those.
    */
   protected void await(String condition) {
+    await(condition, () -> eval(condition).equals("true"));
+  }
+
+  /** As await(String), for a condition that Java checks. */
+  protected void await(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 30000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (eval(condition).equals("true")) {
+      if (condition.getAsBoolean()) {
         return;
       }
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + condition);
+        throw new AssertionError("timed out waiting for " + what);
       }
       try {
         Thread.sleep(10);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.ansca.corona.CoronaActivity;
 
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
 import java.util.Random;
@@ -34,6 +36,8 @@ public class StartApp {
     Application app = RuntimeEnvironment.getApplication();
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
         String.format(Locale.ROOT, "%016x", new Random().nextLong()));
+    // As `adb shell setprop log.tag.FA VERBOSE` does on a device: Analytics shows what it logs.
+    ShadowLog.setLoggable("FA", Log.VERBOSE);
 
     ActivityController<CoronaActivity> controller = Robolectric.buildActivity(CoronaActivity.class).setup();
     run(app, 5000);

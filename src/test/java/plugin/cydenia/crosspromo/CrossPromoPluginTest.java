@@ -46,7 +46,8 @@ public class CrossPromoPluginTest extends AppTest {
     install("com.cydenia.b", OPEN, null);
     install("com.other.c", Intent.ACTION_MAIN, null);
     lua("cp = require 'plugin.cydenia.crosspromo'; apps = cp.get_installed_apps(); table.sort(apps)");
-    assertEquals("com.cydenia.a,com.cydenia.b", eval("table.concat(apps, ',')"));
+    // The app itself declares the action too.
+    assertEquals("com.cydenia.a,com.cydenia.b,com.cydenia.buildergame", eval("table.concat(apps, ',')"));
     assertEquals("true false false", eval("tostring(cp.is_app_installed{package = 'com.cydenia.a'}) .. ' '"
         + " .. tostring(cp.is_app_installed{package = 'com.other.c'}) .. ' ' .. tostring(cp.is_app_installed{package = 'com.none'})"));
   }

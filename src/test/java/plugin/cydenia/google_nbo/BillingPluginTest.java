@@ -12,6 +12,7 @@ import com.cydenia.buildergame.AppTest;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -71,6 +72,7 @@ public class BillingPluginTest extends AppTest {
   @After
   public void resetClient() throws Exception {
     clientField().set(Billing.getInstance(), null);
+    LuaLoader.debug_mode = Billing.debug_mode = false;
   }
 
   /** Calls b.<call> with the listener added to its options, and waits for event number n. */
@@ -89,6 +91,19 @@ public class BillingPluginTest extends AppTest {
   public void initReportsTheConnectionResult() {
     call(1, "init{}");
     assertEquals("billing_event init false 3", eval("ev[1].name .. ' ' .. ev[1].phase .. ' ' .. tostring(ev[1].success) .. ' ' .. ev[1].response_code"));
+  }
+
+  @Test
+  public void debugModeSetAfterInitReachesBilling() throws Exception {
+    call(1, "init{}");
+    lua("b.set_debug_mode(true)");
+    clientField().set(Billing.getInstance(), null);
+    call(2, "init{}");
+    List<String> log = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("plugin.google_nbo")) {
+      log.add(item.msg);
+    }
+    assertTrue(log.toString(), log.contains("plugin.google_nbo.B 1.08: Using Google Play Billing Client version: 8.0.0"));
   }
 
   @Test
