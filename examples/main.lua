@@ -110,8 +110,10 @@ firebase.testForcedCrash()
 print("init_remote_config", firebase.init_remote_config(10))
 firebase.set_remote_config_cache_expiration(3600)
 firebase.set_remote_config_defaults{ greeting = "hello", lives = 3 }
-print("get_remote_config_value", firebase.get_remote_config_value("greeting", "string"))
-firebase.fetch_remote_config(function(status) print("fetch_remote_config", status) end)
+firebase.fetch_remote_config(function(status)
+  print("fetch_remote_config", status)
+  print("get_remote_config_value", firebase.get_remote_config_value("greeting", "string"))
+end)
 firebase.activate_last_fetched_remote_config(function(status) print("activate_last_fetched_remote_config", status) end)
 firebase.get_firebase_installation_id{ listener = show("get_firebase_installation_id") }
 firebase.get_firebase_installation_auth_token{ listener = show("get_firebase_installation_auth_token") }
