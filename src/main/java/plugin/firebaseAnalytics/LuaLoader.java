@@ -1195,11 +1195,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public int invoke(LuaState L) {
             print_debug("set_default_remote_config");
             if (mFirebaseRemoteConfig != null) {
+                // Raises a Lua error for a non-table argument.
+                L.checkType(1, LuaType.TABLE);
                 try {
                     Map<String, Object> defaultRemoteConfig = new HashMap<>();
-                    // Raises a Lua error for a non-table argument. That error is thrown inside the
-                    // try, so it ends up printed rather than returned.
-                    L.checkType(1, LuaType.TABLE);
                     print_debug("default_remote_config:");
                     String string_key;
                     L.pushNil();
@@ -1238,8 +1237,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     e.printStackTrace();
                 }
 
-                // Returns true whenever remote config is initialised, even if reading the table
-                // threw and no defaults were set.
+                // Returns true whenever remote config is initialised and the argument is a table.
                 L.pushBoolean(true);
             } else {
                 print_debug("firebase remote config not initialized");

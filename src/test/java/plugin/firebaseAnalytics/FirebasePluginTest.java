@@ -113,11 +113,11 @@ public class FirebasePluginTest extends AppTest {
         + " .. ' ' .. tostring(fb.remote_config_fetch_only()) .. ' ' .. tostring(fb.activate_last_fetched_remote_config())\n"
         + "fb.set_remote_config_cache_expiration(60)\n"
         + EVENTS + "fb.init_remote_config(15); fb.set_remote_config_cache_expiration(3600); again = fb.init_remote_config()\n"
-        + "bad = fb.set_remote_config_defaults(5)\n"
+        + "bad = pcall(fb.set_remote_config_defaults, 5)\n"
         + "fb.set_remote_config_defaults({'z', t = {}, f = print, s = 'v', n = 3})\n"
         + "fetched = fb.fetch_remote_config('not a function')");
     assertEquals("false nil nil false false false", eval("pre"));
-    assertEquals("true true true", eval("again") + " " + eval("bad") + " " + eval("fetched"));
+    assertEquals("true false true", eval("again") + " " + eval("bad") + " " + eval("fetched"));
     // Without a callback the runtime event still arrives.
     await("#ev == 1 and fb.get_remote_config_value('s') == 'v'");
     assertEquals("remote_config fetch failed", eval("ev[1]"));

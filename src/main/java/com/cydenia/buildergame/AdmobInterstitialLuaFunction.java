@@ -19,9 +19,6 @@ import java.util.Map;
  */
 public class AdmobInterstitialLuaFunction implements NamedJavaFunction {
   private InterstitialAd interstitial;
-  private String admob_id;
-  private String test_mode;
-  private String preload_only;
   /**
    * True from a load request until the listener reports loaded or failed. It stops a second
    * request while one is pending.
@@ -66,6 +63,10 @@ public class AdmobInterstitialLuaFunction implements NamedJavaFunction {
    * Always returns no values to Lua.
    */
   public int invoke(LuaState luaState) {
+    // Locals, so that a UI task posted by an earlier call keeps its own arguments.
+    final String admob_id;
+    final String test_mode;
+    final String preload_only;
     try {
       admob_id = luaState.checkString(1);
       test_mode = luaState.checkString(2, "production");

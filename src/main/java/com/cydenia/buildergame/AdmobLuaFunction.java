@@ -27,8 +27,6 @@ import java.util.Map;
  */
 public class AdmobLuaFunction implements NamedJavaFunction {
   private AdView adView;
-  private String admob_id;
-  private String test_mode;
   /**
    * Last visibility asked for by "show" or "hide", starting visible. It is reapplied when an ad
    * loads, because the banner may load after the command.
@@ -113,6 +111,9 @@ public class AdmobLuaFunction implements NamedJavaFunction {
   };
 
   public int invoke(LuaState luaState) {
+    // Locals, so that a UI task posted by an earlier call keeps its own arguments.
+    final String admob_id;
+    final String test_mode;
     try {
       admob_id = luaState.checkString(1);
       test_mode = luaState.checkString(2, "production");
@@ -158,8 +159,12 @@ public class AdmobLuaFunction implements NamedJavaFunction {
             }
 
           } else {
-            // Each non-command call adds another AdView to the overlay. The field then refers only
-            // to the newest one, so later commands reach only that one.
+            // Each non-command call replaces the banner: the previous one is destroyed and taken
+            // off the overlay.
+            if (adView != null) {
+              adView.destroy();
+              activity.getOverlayView().removeView(adView);
+            }
             adView = new AdView(activity);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(admob_id);

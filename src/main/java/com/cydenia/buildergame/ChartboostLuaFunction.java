@@ -18,13 +18,10 @@ import java.util.Map;
  * "preload_only".
  */
 public class ChartboostLuaFunction implements NamedJavaFunction {
-  private String chartboost_appid;
   /**
    * Set by the first non-command call. Every command before that is ignored.
    */
   private boolean cb_initialized = false;
-  private String preload_only;
-  private String chartboost_appsignature;
 
   @Override
   public String getName() {
@@ -99,6 +96,10 @@ public class ChartboostLuaFunction implements NamedJavaFunction {
   }
 
   public int invoke(LuaState luaState) {
+    // Locals, so that a UI task posted by an earlier call keeps its own arguments.
+    final String chartboost_appid;
+    final String chartboost_appsignature;
+    final String preload_only;
     try {
       chartboost_appid = luaState.checkString(1);
       chartboost_appsignature = luaState.checkString(2, "");

@@ -123,6 +123,10 @@ public class KidozLuaFunction implements NamedJavaFunction {
 
                         }catch (IllegalArgumentException e) {
                             debugLog("Kidoz init error!");
+                            Map<String,String> eventData = new HashMap<String,String>();
+                            eventData.put("provider", "kidoz");
+                            eventData.put("status", "noads");
+                            BL_Events.sendRuntimeEvent("InterstitialEvent", eventData);
                         }
 
                     }else if( kidoz_action.equals("show_banner") ) {

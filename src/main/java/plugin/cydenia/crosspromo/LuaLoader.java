@@ -463,6 +463,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						// outcome. If there is no activity, it is never called at all.
 						if (finalLl != null)
 							finalLl.dispatch();
+						referrerClient.endConnection();
 					}
 
 					@Override

@@ -284,6 +284,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             // has already returned 0 values.
                             listener.dispatch();
                         }
+                    })
+                    .addOnFailureListener(e -> {
+                        print_debug("AppSetID error: " + e.getMessage());
+                        if(listener!=null){
+                            listener.add_event_param("error", String.valueOf(e.getMessage()));
+                            listener.dispatch();
+                        }
                     });
             // Returns nothing synchronously; the id is delivered only through the listener.
             return 0;

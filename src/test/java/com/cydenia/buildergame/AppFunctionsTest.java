@@ -27,6 +27,13 @@ public class AppFunctionsTest extends AppTest {
     }
   }
 
+  /** Runs a Lua chunk off the main thread, as the engine runs Lua, so UI tasks wait their turn. */
+  private void luaOffMainThread(String chunk) throws InterruptedException {
+    Thread thread = new Thread(() -> lua(chunk));
+    thread.start();
+    thread.join();
+  }
+
   /** Checks that the overlay holds count views of a class, and returns the last. */
   private <T extends View> T find(Class<T> type, int count) {
     FrameLayout overlay = activity.getOverlayView();
@@ -54,10 +61,10 @@ public class AppFunctionsTest extends AppTest {
   }
 
   @Test
-  public void admobBannerCommands() {
+  public void admobBannerCommands() throws InterruptedException {
     listen("BannerEvent");
-    // "hide" before the banner loads keeps it hidden once loaded
-    lua("loadAdmob('hide'); loadAdmob('ca-app-pub-1/2')");
+    // "hide" before the banner loads keeps it hidden once loaded; each UI task has its own command
+    luaOffMainThread("loadAdmob('ca-app-pub-1/1'); loadAdmob('hide'); loadAdmob('ca-app-pub-1/2')");
     await("st('loaded') ~= nil");
     AdView banner = find(AdView.class, 1);
     assertEquals(View.GONE, banner.getVisibility());
@@ -66,10 +73,10 @@ public class AppFunctionsTest extends AppTest {
     assertEquals(View.VISIBLE, find(AdView.class, 1).getVisibility());
     lua("loadAdmob('hide')");
     assertEquals(View.GONE, banner.getVisibility());
-    // a destroyed banner delivers no result
+    // a destroyed banner delivers no result, and a new banner replaces the old one
     lua("ev = {}; loadAdmob('ca-app-pub-1/3'); loadAdmob('destroy')");
     idle();
-    find(AdView.class, 2);
+    find(AdView.class, 1);
     assertEquals("nil", eval("st('loaded')"));
     lua("loadAdmob('')");
     await("st('noads') ~= nil");
@@ -110,10 +117,11 @@ public class AppFunctionsTest extends AppTest {
   }
 
   @Test
-  public void chartboostCachesShowsAndClosesOnBack() {
+  public void chartboostCachesShowsAndClosesOnBack() throws InterruptedException {
     Chartboost.onDestroy(activity);
     listen("InterstitialEvent");
-    lua("loadChartboost('app-id', 'app-sig')");
+    // each UI task has its own arguments
+    luaOffMainThread("loadChartboost('app-id', 'app-sig'); loadChartboost('on_pause')");
     await("#ev == 1");
     assertEquals("chartboost loaded", eval("ev[1].provider .. ' ' .. s()"));
     lua("loadChartboost('app-id', 'app-sig')");
@@ -178,10 +186,10 @@ public class AppFunctionsTest extends AppTest {
     listen("InterstitialEvent", "KidozEvent");
     lua("Kidoz('init', '', 'token')");
     idle();
-    assertEquals("0", eval("#ev"));
+    assertEquals("noads", eval("s()"));
     lua("Kidoz('init', 'pub-id', 'token'); Kidoz('init', 'pub-id', 'token')");
     idle();
-    assertEquals("loaded", eval("s()"));
+    assertEquals("noads loaded", eval("s()"));
     // panel actions before onPanelReady do nothing, and the check answers false
     lua("ev = {}; Kidoz('check_is_panel_expanded'); Kidoz('create_panel');"
         + " Kidoz('expand_panel'); Kidoz('check_is_panel_expanded')");

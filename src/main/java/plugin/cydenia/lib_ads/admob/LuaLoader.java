@@ -1552,16 +1552,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 			String 	key;
 
+			// devices table is the first argument; any other raises a Lua error and changes nothing
+			L.checkType(1, LuaType.TABLE);
+
 			try
 			{
 				print_debug("set_test_devices");
-				// Cleared before the argument is checked. If the argument is not a table,
-				// checkType throws, the catch only prints it, and the SDK configuration is left as
-				// it was while the local map stays empty.
 				test_devices.clear();
-
-				// devices table is the first argument
-				L.checkType(1, LuaType.TABLE);
 
 				L.pushNil();
 				// Standard table walk. Pushing nil starts the iteration, next replaces the key

@@ -273,7 +273,7 @@ public class AdmobPluginTest extends AppTest {
     idle();
     assertEquals("", MobileAds.getRequestConfiguration().getMaxAdContentRating());
 
-    lua("ads.set_test_devices{'DEV-1'}; ads.set_test_devices('DEV-2')");
+    lua("ads.set_test_devices{'DEV-1'}; pcall(ads.set_test_devices, 'DEV-2')");
     assertEquals("[DEV-1]", MobileAds.getRequestConfiguration().getTestDeviceIds().toString());
     lua("ads.set_test_devices{}");
     assertTrue(MobileAds.getRequestConfiguration().getTestDeviceIds().isEmpty());
