@@ -364,16 +364,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		// sticker created later both follow it.
 		banner_visibility = visibility;
 
-		int lua_visibility = View.GONE;
+		int view_visibility = View.GONE;
 		if (banner_visibility)
-			lua_visibility = View.VISIBLE;
+			view_visibility = View.VISIBLE;
 
 		if (adView != null) {
-			adView.setVisibility(lua_visibility);
+			adView.setVisibility(view_visibility);
 		}
 
 		if (adView_sticker != null) {
-			adView_sticker.setVisibility(lua_visibility);
+			adView_sticker.setVisibility(view_visibility);
 		}
 	}
 
@@ -731,14 +731,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		}
 
 		@Override
-		public void onAdFailedToLoad(LoadAdError errorCode) {
+		public void onAdFailedToLoad(LoadAdError error) {
 
 			Map<String,String> events =  new HashMap<String,String>();
 			events.put("provider","admob");
 			events.put("type","banner");
 			events.put("status","noads");
 			// The SDK error message is passed on under info.
-			events.put("info", errorCode.getMessage());
+			events.put("info", error.getMessage());
 
 			BL_Events.sendRuntimeEvent("AdmobEvent",events);
 		}
@@ -1073,7 +1073,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 								layout.topMargin = margin_top;
 							else
 							{
-								if (android.os.Build.VERSION.SDK_INT >= 28)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 								{
 									DisplayCutout displayCutout = activity.getDisplayCutout();
 									if (displayCutout != null) {
