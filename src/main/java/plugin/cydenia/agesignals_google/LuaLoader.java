@@ -347,7 +347,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                                 finalLlistener.add_event_param("status", "failed");
                                 finalLlistener.add_event_param("info", ermsg);
                                 if (e instanceof AgeSignalsException) {
-                                    AgeSignalsException ex = (com.google.android.play.agesignals.AgeSignalsException) e;
+                                    AgeSignalsException ex = (AgeSignalsException) e;
                                     int ecode = ex.getErrorCode();
                                     finalLlistener.add_event_param("error_code", ecode);
                                     finalLlistener.add_event_param("error_name", get_error_name(ecode));
@@ -417,8 +417,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         }
 
                         // The request carries no parameters in either mode.
-                        AgeSignalsRequest Request = AgeSignalsRequest.builder().build();
-                        Task<AgeSignalsResult> task = fake_asm.checkAgeSignals(Request);
+                        AgeSignalsRequest request = AgeSignalsRequest.builder().build();
+                        Task<AgeSignalsResult> task = fake_asm.checkAgeSignals(request);
                         task.addOnCompleteListener(compl_listener);
                     }
                     else {
@@ -428,9 +428,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                         // The live manager is created from the application context taken above.
                         AgeSignalsManager asm = AgeSignalsManagerFactory.create(context);
-                        AgeSignalsRequest Request = AgeSignalsRequest.builder().build();
-                        Task<AgeSignalsResult> Task = asm.checkAgeSignals(Request);
-                        Task.addOnCompleteListener(compl_listener);
+                        AgeSignalsRequest request = AgeSignalsRequest.builder().build();
+                        Task<AgeSignalsResult> task = asm.checkAgeSignals(request);
+                        task.addOnCompleteListener(compl_listener);
                     }
                 }
                 else {
