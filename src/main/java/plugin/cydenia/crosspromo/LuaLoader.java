@@ -278,15 +278,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				marketIntent.putExtra("overlay", isOverlay);
 				marketIntent.putExtra("callerId", callerId);
 
-				ResolveInfo resolveInfo;
-
 				PackageManager packageManager = activity.getPackageManager();
 
-				// Only null versus non-null matters here. The ResolveInfo is an empty placeholder
-				// whose fields are never read.
-				resolveInfo = marketIntent.resolveActivity(packageManager) != null ? new ResolveInfo() : null;
-
-				if (resolveInfo != null) {
+				if (marketIntent.resolveActivity(packageManager) != null) {
 					try {
 						print_debug( "inline_install: data string: " + marketIntent.getDataString() );
 						activity.startActivityForResult(marketIntent, 0);
