@@ -429,17 +429,17 @@ public class Billing implements PurchasesUpdatedListener {
                 // before indexing it.
                 objData.put("offers", "no offers for " + product_id);
             }
-            // The single-offer getter is only a fallback when the list gave nothing, so d and
-            // product_offers are never both set. If both are null, the product has no top-level
-            // price fields at all.
-            OneTimePurchaseOfferDetails d = null;
+            // The single-offer getter is only a fallback when the list gave nothing, so
+            // single_offer and product_offers are never both set. If both are null, the product
+            // has no top-level price fields at all.
+            OneTimePurchaseOfferDetails single_offer = null;
             if (product_offers == null) {
-                d = pp.getOneTimePurchaseOfferDetails();
-                if (d == null)
+                single_offer = pp.getOneTimePurchaseOfferDetails();
+                if (single_offer == null)
                     print_debug("getOneTimePurchaseOfferDetails no data");
             }
-            if (d != null) {
-                populateOfferData(objData, d);
+            if (single_offer != null) {
+                populateOfferData(objData, single_offer);
             } else if (product_offers != null) {
                 populateOfferData(objData, product_offers);
             }
@@ -521,7 +521,6 @@ public class Billing implements PurchasesUpdatedListener {
         QueryProductDetailsParams query_product_details_params = QueryProductDetailsParams.newBuilder()
             .setProductList(products_list)
             .build();
-        final String purchases_kind = product_type;
           billing_client.queryProductDetailsAsync(query_product_details_params, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult,
@@ -536,7 +535,7 @@ public class Billing implements PurchasesUpdatedListener {
 
                 if (listener != null) {
                   listener.add_event_param("phase", "get_products_data");
-                  listener.add_event_param("kind", purchases_kind);
+                  listener.add_event_param("kind", product_type);
                   listener.add_event_param("success", true);
                   listener.add_event_param("response_code", resp_code);
                   listener.add_event_param("data", data);
@@ -550,7 +549,7 @@ public class Billing implements PurchasesUpdatedListener {
 
                 if (listener != null) {
                   listener.add_event_param("phase", "get_products_data");
-                  listener.add_event_param("kind", purchases_kind);
+                  listener.add_event_param("kind", product_type);
                   listener.add_event_param("success", false);
                   listener.add_event_param("info", err);
                   // In this phase the failure event carries the code under "code", not
