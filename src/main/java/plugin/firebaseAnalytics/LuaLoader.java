@@ -275,7 +275,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     if (L.isBoolean(-1)) {
                         value = L.checkBoolean(-1);
                         is_boolean_value = true;
-                    } else if (L.isNumber((-1))) {
+                    } else if (L.isNumber(-1)) {
                         // The LEVEL parameter of a LEVEL_UP event is the only number stored as a
                         // long. Every other number is stored as a double.
                         if (eventName.equals(FirebaseAnalytics.Event.LEVEL_UP) && key != null && key.equals(FirebaseAnalytics.Param.LEVEL)) {
@@ -459,7 +459,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
             if (name != null) {
                 print_debug("Log screen: " + name);
-                final String screen_name = name;
                 final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
                 // Without an activity the screen is not logged and nothing is reported to Lua.
                 if (activity == null)
@@ -470,7 +469,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     public void run() {
                         // setCurrentScreen is called on the UI thread, hence the hop through
                         // runOnUiThread.
-                        mFirebaseAnalytics.setCurrentScreen(activity, screen_name, null);
+                        mFirebaseAnalytics.setCurrentScreen(activity, name, null);
                     }
                 });
             }
@@ -1365,11 +1364,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             L.checkType(1, LuaType.TABLE);
 
             // The two arrays are parallel, so strings[i] is the Lua key for types[i]. They must
-            // stay in the same order and length, and the loop bound of 4 must match them.
+            // stay in the same order and length.
             String strings[] = {"ad_storage", "ad_user_data", "ad_personalization", "analytics_storage"};
             FirebaseAnalytics.ConsentType types[] = {FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE};
 
-            for (int i = 0; i < 4; ++i) {
+            for (int i = 0; i < strings.length; ++i) {
                 L.getField(1, strings[i]);
                 // Absent keys leave the stored status untouched, so calls merge. For example,
                 // deny_consent_mode_v2() followed by set_consent_mode_v2({ad_storage = true})
