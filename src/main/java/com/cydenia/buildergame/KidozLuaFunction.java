@@ -69,7 +69,7 @@ public class KidozLuaFunction implements NamedJavaFunction {
      * is null.
      */
     private static void sendToCorona(String eventString, String status, String extras) {
-        java.util.Map<String, String> data = new java.util.HashMap<>();
+        Map<String, String> data = new HashMap<>();
         data.put("status", status);
         if( extras!=null )
             data.put("extras", extras);
