@@ -133,16 +133,16 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // getBytes() uses the platform default charset, so non-ASCII input hashes according to
             // that charset.
             md.update(input.getBytes());
-            byte[] aSequence = md.digest();
+            byte[] digest = md.digest();
             StringBuffer result = new StringBuffer();
 
             // Append each byte into the string buffer.
             int value = 0;
             String hex;
-            for (int i = 0; i < aSequence.length; i++) {
+            for (int i = 0; i < digest.length; i++) {
                 // Masking turns a signed byte into 0..255. For example, byte -1 becomes 255 and
                 // prints as "ff" rather than a negative value.
-                value = aSequence[i] & 0xFF;
+                value = digest[i] & 0xFF;
                 hex = Integer.toHexString(value);
                 // toHexString drops leading zeros. Byte 0x0A gives "a", and padding makes it "0a",
                 // so the 16 digest bytes always produce exactly 32 hex characters.
@@ -410,14 +410,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                 } catch (IOException exception) {
                     print_debug("IOException: connection to Google Play Services failed.");
-                } catch (IllegalStateException exception2) {
+                } catch (IllegalStateException exception) {
                     print_debug("IllegalStateException: method was called on the main thread.");
-                } catch (GooglePlayServicesRepairableException exception3) {
+                } catch (GooglePlayServicesRepairableException exception) {
                     print_debug("GooglePlayServicesRepairableException: recoverable error connecting to Google Play Services");
-                } catch (GooglePlayServicesNotAvailableException exception4) {
+                } catch (GooglePlayServicesNotAvailableException exception) {
                     print_debug("GooglePlayServicesNotAvailableException: Google Play is not installed on this device.");
-                } catch (NullPointerException exception5) {
-                    print_debug("NullPointerException: " + exception5.getLocalizedMessage());
+                } catch (NullPointerException exception) {
+                    print_debug("NullPointerException: " + exception.getLocalizedMessage());
                 }
             }
 
@@ -427,9 +427,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     ContentResolver cr = activity_ci.getContentResolver();
                     // getInt without a default throws when the setting is absent; the catch below
                     // then leaves id null. A value of 0 means tracking is not limited.
-                    boolean b = Settings.Secure.getInt(cr, "limit_ad_tracking") == 0;
+                    boolean tracking_allowed = Settings.Secure.getInt(cr, "limit_ad_tracking") == 0;
 
-                    if (b) {
+                    if (tracking_allowed) {
                         id = Settings.Secure.getString(activity_ci.getContentResolver(), "advertising_id");
                         print_debug("Advertising Id for Amazon Fire: " + id);
                     } else {
@@ -570,14 +570,14 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
                 } catch (IOException exception) {
                     print_debug("IOException: connection to Google Play Services failed.");
-                } catch (IllegalStateException exception2) {
+                } catch (IllegalStateException exception) {
                     print_debug("IllegalStateException: method was called on the main thread.");
-                } catch (GooglePlayServicesRepairableException exception3) {
+                } catch (GooglePlayServicesRepairableException exception) {
                     print_debug("GooglePlayServicesRepairableException: recoverable error connecting to Google Play Services");
-                } catch (GooglePlayServicesNotAvailableException exception4) {
+                } catch (GooglePlayServicesNotAvailableException exception) {
                     print_debug("GooglePlayServicesNotAvailableException: Google Play is not installed on this device.");
-                } catch (NullPointerException exception5) {
-                    print_debug("NullPointerException: " + exception5.getLocalizedMessage());
+                } catch (NullPointerException exception) {
+                    print_debug("NullPointerException: " + exception.getLocalizedMessage());
                 }
 
                 //try for amazon fire os
@@ -586,9 +586,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         ContentResolver cr = activity_ci.getContentResolver();
                         // Same settings fallback as the background task. A missing setting throws,
                         // is caught, and leaves id null.
-                        boolean b = Settings.Secure.getInt(cr, "limit_ad_tracking") == 0;
+                        boolean tracking_allowed = Settings.Secure.getInt(cr, "limit_ad_tracking") == 0;
 
-                        if (b) {
+                        if (tracking_allowed) {
                             id = Settings.Secure.getString(activity_ci.getContentResolver(), "advertising_id");
                             print_debug("Advertising Id for Amazon Fire: " + id);
                         } else {
